@@ -53,7 +53,8 @@ class DownloadExample {
         }
         for (url in urls) {
             val data = DownloadHelper.getDownloadData(url) ?: continue
-            println("${File(data.filePath, data.fileName)}: ${File(data.filePath, data.fileName).length()} bytes")
+            val file = File(data.filePath, data.fileName)
+            println("$file: ${file.length()} bytes")
         }
     }
 }

@@ -49,7 +49,12 @@ public final class Downloader {
   }
 
   public DownloadInfo getDownloadInfo(String url, String savePath) {
-    return tasks.get(Objects.hash(url, savePath));
+    return tasks.get(idOf(url, savePath));
+  }
+
+  /** A task's id follows from its url and folder, so they give the same record again. */
+  private static int idOf(String url, String savePath) {
+    return Objects.hash(url, savePath);
   }
 
   public List<DownloadInfo> getDownloadInfoList(String url) {
@@ -63,7 +68,7 @@ public final class Downloader {
   }
 
   public boolean isDownloadSuccessAndFileNotExist(DownloadInfo info) {
-    return info.getStatus() == -3 && !new File(info.getSavePath(), info.getName()).exists();
+    return info.getStatus() == -3 && !((Task) info).file().exists();
   }
 
   /** Whether the task is paused, failed or canceled. */
@@ -190,9 +195,9 @@ public final class Downloader {
       return this;
     }
 
-    /** Starts the download and returns its id, which follows from url and folder. */
+    /** Starts the download and returns its id. */
     public int download() {
-      id = Objects.hash(url, savePath);
+      id = idOf(url, savePath);
       INSTANCE.tasks.put(id, this);
       start(false);
       return id;
