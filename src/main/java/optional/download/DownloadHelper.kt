@@ -271,6 +271,11 @@ object DownloadHelper {
             Downloader.getInstance(appContext).resume(it.id)
             statusInfo.status = 1
             downloadingCount.incrementAndGet()
+            // The counted task needs this module's listener, which gives the slot back when it ends.
+            Downloader.getInstance(appContext).setMainThreadListener(
+                it.id,
+                DownloadListenerImpl(activeTask?.callback)
+            )
             statusInfo.currentUrl = it.connectionUrl
             statusInfo.filePath = it.savePath
             statusInfo.downloadedSize = it.curBytes

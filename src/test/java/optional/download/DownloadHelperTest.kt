@@ -5,6 +5,7 @@ import android.os.Looper
 import com.bytedance.ttgame.module.download.api.DownloadConfig
 import com.bytedance.ttgame.module.download.api.DownloadStatusInfo
 import com.bytedance.ttgame.module.download.api.IDownloadListener
+import com.ss.android.socialbase.downloader.downloader.Downloader
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -137,6 +138,17 @@ class DownloadHelperTest {
         assertTrue("p resume 1 0 null" in log)
         assertEquals("/p.bin bytes=$partial-", ranges.last())
         assertArrayEquals(body, File(dir, "p.bin").readBytes())
+
+        // A paused record with no listener of this module, as one stored by an earlier run, gives
+        // its slot back when its resumed download ends, so the queue goes on.
+        serve("/s.bin", 5_000)
+        Downloader.getInstance(app).pause(Downloader.with(app).url(url("/s.bin")).name("s.bin").savePath(dir).download())
+        while (DownloadHelper.getDownloadData(url("/s.bin"))!!.status != 4) Thread.sleep(10)
+        DownloadHelper.setMaxDownloadingCount(1)
+        DownloadHelper.resumeDownload(url("/s.bin"))
+        serve("/s2.bin", 5_000)
+        DownloadHelper.startDownload(config("/s2.bin").build(), Recorder("s2"))
+        await("s2 success 2 0 null")
     }
 
     @Test
