@@ -425,17 +425,11 @@ object DownloadHelper {
      * 3. 业务上传递下载状态信息，供业务调用方使用
      */
     internal class DownloadListenerImpl(
-        downstream: IDownloadListener?
-    ) : AbsDownloadListener() {
         // 内部持有的回调接口
         private val downstream: IDownloadListener?
-
+    ) : AbsDownloadListener() {
         // 复用的状态对象，避免重复创建
         private val statusInfo = DownloadStatusInfo()
-
-        init {
-            this.downstream = downstream
-        }
 
         override fun onStart(info: DownloadInfo) {
             super.onStart(info)
