@@ -87,7 +87,7 @@ object DownloadHelper {
             statusInfo.downloadedSize = info.curBytes
             statusInfo.totalSize = info.totalBytes
             if (info.totalBytes != 0L) {
-                statusInfo.progress = (info.curBytes * 1.0 / info.totalBytes * 1.0).toFloat()
+                statusInfo.progress = (info.curBytes * 1.0 / info.totalBytes).toFloat()
             }
 
             // This task is already running, so only the new listener is attached; the running
@@ -282,7 +282,7 @@ object DownloadHelper {
             statusInfo.totalSize = it.totalBytes
             if (it.totalBytes != 0L) {
                 statusInfo.progress =
-                    (it.curBytes * 1.0 / it.totalBytes * 1.0).toFloat()
+                    (it.curBytes * 1.0 / it.totalBytes).toFloat()
             }
 
             activeTask?.callback?.onResume(statusInfo)
@@ -459,7 +459,7 @@ object DownloadHelper {
                 if (totalBytes != 0L) {
                     // For example, 250 of 1000 bytes gives 0.25. With a zero total, the previous
                     // progress is kept.
-                    statusInfo.progress = (curBytes * 1.0 / totalBytes * 1.0).toFloat()
+                    statusInfo.progress = (curBytes * 1.0 / totalBytes).toFloat()
                 }
 
                 downstream?.onProgress(statusInfo)
